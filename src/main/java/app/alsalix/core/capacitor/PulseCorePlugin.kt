@@ -69,10 +69,10 @@ class PulseCorePlugin : Plugin() {
         hintLauncher = bridge.registerForActivityResult(
             ActivityResultContracts.StartIntentSenderForResult()
         ) { finishPhoneNumberHint(it) }
-        PulseCoreHolder.setForeground(true)
+        PulseCoreHolder.foreground = true
         Notifier.ensureChannel(context)
         CallRingService.ensureChannel(context)
-        VoiceRoute.setOnChange { earpiece ->
+        VoiceRoute.onChange = { earpiece ->
             notifyListeners("voiceRoute", JSObject().put("earpiece", earpiece), false)
         }
         // The launch intent is read here, and later intents in handleOnNewIntent, using the same
@@ -87,13 +87,13 @@ class PulseCorePlugin : Plugin() {
     }
 
     override fun handleOnResume() {
-        PulseCoreHolder.setForeground(true)
+        PulseCoreHolder.foreground = true
         // Foregrounded: silence any ring.
         CallRingService.stop(context, null)
     }
 
     override fun handleOnPause() {
-        PulseCoreHolder.setForeground(false)
+        PulseCoreHolder.foreground = false
     }
 
     override fun handleOnNewIntent(intent: Intent) {
@@ -109,7 +109,7 @@ class PulseCorePlugin : Plugin() {
         }
         PulseSignUp.stop(context)
         VoiceRoute.stop(context)
-        PulseCoreHolder.setForeground(false)
+        PulseCoreHolder.foreground = false
         // shutdown lets queued tasks finish. Any execute call after this throws instead of
         // running.
         executor.shutdown()

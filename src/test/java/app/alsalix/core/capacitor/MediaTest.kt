@@ -1,0 +1,161 @@
+package app.alsalix.core.capacitor
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.util.Base64
+import app.alsalix.messenger.Page
+import com.getcapacitor.MessageHandler
+import java.io.File
+import java.io.RandomAccessFile
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MediaTest {
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private val store get() = PulseMedia.dir(app)
+
+    private fun ok(answer: JSONObject): JSONObject {
+        assertTrue(answer.toString(), answer.getBoolean("success"))
+        return answer.optJSONObject("data") ?: JSONObject()
+    }
+
+    private fun code(answer: JSONObject) = answer.getJSONObject("error").getString("code")
+
+    private fun obj(vararg pairs: Pair<String, Any>) = JSONObject().apply { pairs.forEach { put(it.first, it.second) } }
+
+    /** Job 9: a picked content URI and inline data are stored, the second name numbered; names stay plain. */
+    @Test
+    fun mediaImportStoresPickedAndInlineFiles() {
+        val page = Page.start()
+        assertEquals(store.absolutePath, ok(page.call("mediaDir")).getString("path"))
+        val picked = Uri.parse("content://app.picker/doc/7")
+        shadowOf(app.contentResolver).registerInputStream(picked, "picked".byteInputStream())
+        val inline = Base64.encodeToString("inline".toByteArray(), Base64.NO_WRAP)
+        val a = ok(page.call("mediaImport", obj("file" to picked.toString(), "name" to "a.txt"))).getString("file")
+        val b = ok(page.call("mediaImport", obj("data" to inline, "name" to "a.txt"))).getString("file")
+        assertEquals(listOf("picked", "inline"), listOf(File(store, a).readText(), File(store, b).readText()))
+        assertEquals("a-1.txt", b)
+        for (bad in listOf("../x", "d/x", "..", "")) {
+            assertEquals("INVALID", code(page.call("mediaImport", obj("data" to inline, "name" to bad))))
+        }
+        assertEquals("INVALID", code(page.call("mediaImport", obj("data" to "A", "name" to "c"))))
+        // An unreadable URI fails as STORAGE and leaves no partial file.
+        assertEquals("STORAGE", code(page.call("mediaImport", obj("file" to "content://none/1", "name" to "c"))))
+        assertEquals(listOf("a-1.txt", "a.txt"), store.list()!!.sorted())
+    }
+
+    /** Job 10: a long op reports progress by id, and mediaCancel stops it with the core's code. */
+    @Test
+    fun mediaOpReportsProgressAndCancels() {
+        val page = Page.start()
+        File(store, "s.txt").writeText("abc")
+        val small = ok(page.call("media", obj("op" to "mediaDigest", "params" to obj("file" to "s.txt"))))
+        assertEquals(
+            "ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad",
+            JSONObject(small.getString("resultJson")).getString("digest"),
+        )
+        RandomAccessFile(File(store, "big.bin"), "rw").use { it.setLength(32L shl 20) }
+        post(page, "op", "media", obj("op" to "mediaDigest", "params" to obj("file" to "big.bin", "id" to "d1")))
+        var progress = JSONObject()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!progress.has("total") && System.currentTimeMillis() < deadline) {
+            progress = ok(page.call("mediaProgress", obj("id" to "d1")))
+        }
+        assertEquals(32L shl 20, progress.getLong("total"))
+        assertTrue(progress.getLong("done") < progress.getLong("total"))
+        post(page, "cancel", "mediaCancel", obj("id" to "d1"))
+        val answers = await(page, "op", "cancel")
+        assertTrue(answers.getValue("cancel").getJSONObject("data").getBoolean("cancelled"))
+        assertEquals("CANCELLED", code(answers.getValue("op")))
+        assertEquals(0, ok(page.call("mediaProgress", obj("id" to "d1"))).length())
+        assertEquals("INVALID", code(page.call("media", obj("op" to "nope", "params" to obj("file" to "s.txt")))))
+        assertEquals("INVALID", code(page.call("media", obj("op" to "mediaDigest", "params" to obj("file" to "../s")))))
+    }
+
+    /** Job 11: the named files go; one bad name rejects the call before anything is deleted. */
+    @Test
+    fun mediaRemoveDeletesNamedFiles() {
+        val page = Page.start()
+        listOf("a", "b", "c").forEach { File(store, it).writeText(it) }
+        assertEquals("INVALID", code(page.call("mediaRemove", obj("files" to JSONArray(listOf("a", "../b"))))))
+        ok(page.call("mediaRemove", obj("files" to JSONArray(listOf("a", "b")))))
+        assertEquals(listOf("c"), store.list()!!.toList())
+    }
+
+    /** Job 12: a viewer gets a PulseFileProvider URI that reads back; save opens a chooser; no app is MEDIA. */
+    @Test
+    fun mediaOpenAndSaveUseTheFileProvider() {
+        val page = Page.start()
+        File(store, "p.txt").writeText("bytes")
+        val args = obj("file" to "p.txt", "mime" to "text/plain", "name" to "Note.txt")
+        ok(page.call("mediaOpen", args))
+        val view = shadowOf(page.activity).nextStartedActivity
+        assertEquals(listOf(Intent.ACTION_VIEW, "text/plain", "${app.packageName}.pulse.files"),
+            listOf(view.action, view.type, view.data!!.authority))
+        assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertEquals("bytes", app.contentResolver.openInputStream(view.data!!)!!.reader().readText())
+        ok(page.call("mediaSave", args))
+        val chooser = shadowOf(page.activity).nextStartedActivity
+        @Suppress("DEPRECATION")
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(listOf(Intent.ACTION_CHOOSER, Intent.ACTION_SEND), listOf(chooser.action, send.action))
+        shadowOf(app).checkActivities(true)
+        assertEquals("MEDIA", code(page.call("mediaOpen", args)))
+        assertEquals("INVALID", code(page.call("mediaOpen", obj("file" to "../p.txt"))))
+    }
+
+    /** Job 13: a launch share intent gives a retained share event; an empty share gives none. */
+    @Test
+    fun shareIntentBecomesShareEvent() {
+        val image = Uri.parse("content://app.gallery/images/cat.png")
+        shadowOf(app.contentResolver).registerInputStream(image, byteArrayOf(1, 2, 3).inputStream())
+        val share = Intent(Intent.ACTION_SEND).setType("image/png")
+            .putExtra(Intent.EXTRA_TEXT, "look").putExtra(Intent.EXTRA_STREAM, image)
+        val page = Page.start(share)
+        page.listen("share")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (page.events("share").isEmpty() && System.currentTimeMillis() < deadline) page.idle()
+        page.newIntent(Intent(Intent.ACTION_SEND))
+        val event = page.events("share").single()
+        assertEquals("look", event.getString("text"))
+        val file = event.getJSONArray("files").getJSONObject(0)
+        assertEquals(listOf("cat.png", "image/png"), listOf(file.getString("name"), file.getString("mime")))
+        assertArrayEquals(byteArrayOf(1, 2, 3), File(store, file.getString("file")).readBytes())
+    }
+
+    /** Posts a call as the page does without waiting for its answer. */
+    private fun post(page: Page, id: String, method: String, options: JSONObject) {
+        val bridge = shadowOf(page.activity.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
+        bridge.postMessage(
+            obj("type" to "message", "callbackId" to id, "pluginId" to "PulseCore",
+                "methodName" to method, "options" to options).toString(),
+        )
+    }
+
+    /** Runs the main looper until the answers to [ids] arrive (bounded). */
+    private fun await(page: Page, vararg ids: String): Map<String, JSONObject> {
+        val got = HashMap<String, JSONObject>()
+        val webView = page.activity.bridge.webView
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!got.keys.containsAll(ids.toList()) && System.currentTimeMillis() < deadline) {
+            val looper = shadowOf(Looper.getMainLooper())
+            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+            val script = shadowOf(webView).lastEvaluatedJavascript ?: continue
+            if (!script.startsWith("window.Capacitor.fromNative(")) continue
+            webView.evaluateJavascript("", null)
+            JSONObject(script.substringAfter("(").dropLast(1)).let { got[it.getString("callbackId")] = it }
+        }
+        return got
+    }
+}
