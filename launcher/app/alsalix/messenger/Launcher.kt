@@ -41,7 +41,8 @@ class Launcher {
                 step.has("gateway") -> page.gateway.push(step.getJSONObject("gateway"))
                 step.has("intent") -> page.newIntent(intentOf(step.getJSONObject("intent")))
                 step.has("broadcast") -> {
-                    context.sendBroadcast(intentOf(step.getJSONObject("broadcast")))
+                    val permission = step.optString("permission").ifEmpty { null }
+                    context.sendBroadcast(intentOf(step.getJSONObject("broadcast")), permission)
                     page.idle(500)
                 }
                 step.has("pause") -> page.pause()

@@ -2,8 +2,11 @@ package app.alsalix.messenger
 
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
+import app.alsalix.core.capacitor.PulseCoreHolder
 import app.alsalix.host.ContactsStub
 import app.alsalix.host.Gateway
 import app.alsalix.host.KeystoreStub
@@ -33,12 +36,14 @@ class Page private constructor(val controller: ActivityController<MainActivity>,
     var onEvent: ((String, JSONObject) -> Unit)? = null
 
     /** Posts a plugin call and waits, bounded, for its answer: {success, data} or {success, error}. */
-    fun call(method: String, options: JSONObject = JSONObject()): JSONObject {
-        val id = post(method, options)
+    fun call(method: String, options: JSONObject = JSONObject()): JSONObject = await(post(method, options))
+
+    /** Waits, bounded, for the answer to the call posted under [id]. */
+    fun await(id: String): JSONObject {
         val deadline = System.currentTimeMillis() + TIMEOUT_MS
         while (id !in answers) {
             if (!step()) Thread.sleep(5)
-            check(System.currentTimeMillis() < deadline) { "no answer to $method" }
+            check(System.currentTimeMillis() < deadline) { "no answer to call $id" }
         }
         return answers.remove(id)!!
     }
@@ -75,7 +80,8 @@ class Page private constructor(val controller: ActivityController<MainActivity>,
         }
     }
 
-    private fun post(method: String, options: JSONObject): String {
+    /** Posts a plugin call without waiting; answers its callback id, for [await]. */
+    fun post(method: String, options: JSONObject = JSONObject()): String {
         val id = (++next).toString()
         val handler = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
         handler.postMessage(
@@ -110,6 +116,7 @@ class Page private constructor(val controller: ActivityController<MainActivity>,
     companion object {
         private const val FROM_NATIVE = "window.Capacitor.fromNative("
         private const val TIMEOUT_MS = 20_000L
+        private var running: Gateway? = null
 
         /**
          * Installs the host parts that Robolectric lacks, starts the gateway stand-in and the app's MainActivity
@@ -120,8 +127,15 @@ class Page private constructor(val controller: ActivityController<MainActivity>,
             KeystoreStub.install()
             SmsProviderStub.install(context)
             ContactsStub.install(context, emptyList())
+            // An installed app is signed: the SMS Retriever's app hash is made from the certificate.
+            shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signingInfo =
+                SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature("3082010a0282"))) }
             ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0.6099.0" })
-            val gateway = Gateway.start()
+            // A new process has no core open yet.
+            PulseCoreHolder.reset(context)
+            // One gateway at a time: the one an earlier start left running stops.
+            running?.stop()
+            val gateway = Gateway.start().also { running = it }
             val launch = intent ?: context.packageManager.getLaunchIntentForPackage(context.packageName)
             val page = Page(Robolectric.buildActivity(MainActivity::class.java, launch).setup(), gateway)
             page.idle()

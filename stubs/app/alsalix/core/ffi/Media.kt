@@ -98,7 +98,9 @@ private fun op(op: String, p: JSONObject, run: Run): JSONObject {
             val uploads = job.getJSONArray("uploads").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
             run.total = uploads.sumOf { File(it.getString("path")).length() }
             folder!!.mkdirs()
-            for (upload in uploads) transfer(File(upload.getString("path")), File(folder, upload.getString("name")), run)
+            for (upload in uploads) {
+                transfer(File(upload.getString("path")), File(folder, upload.getString("name")), run)
+            }
             var swept = 0
             if (job.optBoolean("sweepMedia")) {
                 val keep = job.getJSONArray("keep").let { a -> (0 until a.length()).map { a.getString(it) }.toSet() }

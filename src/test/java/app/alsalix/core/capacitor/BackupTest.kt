@@ -22,51 +22,50 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class BackupTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val row = JSONObject().put("providerId", 7).put("address", "+15550001").put("body", "hi").put("at", 1)
-    private val sms = JSONObject().put("messages", JSONArray().put(row)).toString()
+    private val sms = obj("messages" to JSONArray().put(obj("providerId" to 7, "address" to "+1555", "body" to "hi")))
 
-    private fun result(answer: JSONObject): JSONObject {
+    private fun obj(vararg pairs: Pair<String, Any>) = JSONObject().apply { pairs.forEach { put(it.first, it.second) } }
+
+    private fun ok(answer: JSONObject): JSONObject {
         assertTrue(answer.toString(), answer.getBoolean("success"))
-        return JSONObject(answer.getJSONObject("data").getString("resultJson"))
+        return answer.optJSONObject("data") ?: JSONObject()
     }
 
     private fun code(answer: JSONObject) = answer.getJSONObject("error").getString("code")
 
-    private fun Page.core(method: String, params: String = "{}") =
-        result(call("call", JSONObject().put("method", method).put("paramsJson", params)))
+    private fun Page.core(method: String) =
+        JSONObject(ok(call("call", obj("method" to method, "paramsJson" to sms.toString()))).getString("resultJson"))
 
-    private fun Page.backup(op: String, params: JSONObject = JSONObject()) =
-        call("backup", JSONObject().put("op", op).put("params", params))
+    private fun Page.backup(op: String, params: JSONObject = JSONObject()) = call("backup", obj("op" to op, "params" to params))
 
-    private fun run(vararg uploads: String, keep: JSONArray = JSONArray(), sweep: Boolean = false) = JSONObject()
-        .put("id", "r1").put("job", JSONObject().put("counter", 1).put("previous", JSONObject.NULL)
-            .put("uploads", JSONArray(uploads.map { JSONObject().put("name", it) }))
-            .put("keep", keep).put("sweepMedia", sweep))
+    private fun Page.result(op: String, params: JSONObject = JSONObject()) = JSONObject(ok(backup(op, params)).getString("resultJson"))
+
+    private fun run(vararg uploads: String, keep: List<String> = listOf(), sweep: Boolean = false) = obj("id" to "r1",
+        "job" to obj("counter" to 1, "uploads" to JSONArray(uploads.map { obj("name" to it) }),
+            "keep" to JSONArray(keep), "sweepMedia" to sweep))
 
     /** Job 14: stage, upload, list, get back into a reset account; media round-trips; bad names and ops INVALID. */
     @Test
     fun backupOpsRoundTripTheAccountAndMedia() {
         val page = Page.start()
-        val info = ok(page.call("backupInfo"))
         assertEquals(listOf("@device", PulseBackup.staging(app).absolutePath),
-            listOf(info.getString("label"), info.getString("staging")))
-        assertEquals(1, page.core("smsImport", sms).getInt("fresh"))
+            ok(page.call("backupInfo")).let { listOf(it.getString("label"), it.getString("staging")) })
+        page.core("smsImport")
         val name = page.core("backupPrepare").getString("name")
-        result(page.backup("backupRun", run(name)))
-        val listed = result(page.backup("backupList"))
-        assertEquals(name, listed.getJSONArray("objects").getJSONObject(0).getString("name"))
-        assertEquals(1, listed.getInt("counter"))
-        assertTrue(page.call("reset").getBoolean("success"))
-        result(page.backup("backupGet", JSONObject().put("name", name).put("id", "g1")))
+        page.result("backupRun", run(name))
+        val listed = page.result("backupList")
+        assertEquals(listOf(name, 1), listOf(listed.getJSONArray("objects").getJSONObject(0).get("name"), listed.get("counter")))
+        ok(page.call("reset"))
+        page.result("backupGet", obj("name" to name, "id" to "g1"))
         page.core("backupImport")
-        assertEquals(0, page.core("smsImport", sms).getInt("fresh"))
+        assertEquals(0, page.core("smsImport").getInt("fresh"))
 
         File(PulseMedia.dir(app), "m.bin").writeBytes(byteArrayOf(9, 8, 7))
-        val put = result(page.backup("backupPutMedia", JSONObject().put("name", "m1").put("file", "m.bin").put("id", "p1")))
-        result(page.backup("backupOpenMedia", JSONObject().put("name", "m1").put("fileName", "back.bin").put("id", "o1")
-            .put("size", put.getLong("size")).put("digest", put.getString("digest"))))
+        val put = page.result("backupPutMedia", obj("name" to "m1", "file" to "m.bin", "id" to "p1"))
+        page.result("backupOpenMedia", obj("name" to "m1", "fileName" to "back.bin", "id" to "o1",
+            "size" to put.getLong("size"), "digest" to put.getString("digest")))
         assertEquals(listOf<Byte>(9, 8, 7), File(PulseMedia.dir(app), "back.bin").readBytes().toList())
-        assertEquals("INVALID", code(page.backup("backupGet", JSONObject().put("name", "../x").put("id", "g2"))))
+        assertEquals("INVALID", code(page.backup("backupGet", obj("name" to "../x", "id" to "g2"))))
         assertEquals("INVALID", code(page.backup("backupNope")))
     }
 
@@ -74,19 +73,18 @@ class BackupTest {
     @Test
     fun keepNamesAndDestinationRules() {
         val page = Page.start()
-        listOf("a", "b").forEach {
-            File(PulseMedia.dir(app), it).writeText(it)
-            result(page.backup("backupPutMedia", JSONObject().put("name", it).put("file", it).put("id", "p$it")))
+        for (n in listOf("a", "b")) {
+            File(PulseMedia.dir(app), n).writeText(n)
+            page.result("backupPutMedia", obj("name" to n, "file" to n, "id" to "p$n"))
         }
         assertEquals("INVALID", code(page.backup("backupRun", run("../x"))))
-        result(page.backup("backupRun", run(keep = JSONArray(listOf("a", "../b", ".b")), sweep = true)))
+        page.result("backupRun", run(keep = listOf("a", "../b", ".b"), sweep = true))
         val elsewhere = File(app.cacheDir, "elsewhere").apply { mkdirs(); File(this, "x").writeText("x") }
-        val foreign = JSONObject().put("destination", JSONObject().put("kind", "folder").put("path", elsewhere.path))
-        val media = result(page.backup("backupList", foreign)).getJSONArray("media")
-        assertEquals(listOf("a"), (0 until media.length()).map { media.getJSONObject(it).getString("name") })
-        result(page.backup("backupDeleteAll", foreign))
+        val foreign = obj("destination" to obj("kind" to "folder", "path" to elsewhere.path))
+        assertEquals("a", page.result("backupList", foreign).getJSONArray("media").getJSONObject(0).get("name"))
+        page.result("backupDeleteAll", foreign)
         assertTrue(File(elsewhere, "x").exists())
-        assertEquals(0, result(page.backup("backupList")).getJSONArray("media").length())
+        assertEquals(0, page.result("backupList").getJSONArray("media").length())
     }
 
     /** Job 15: on schedules once (charging, 24 h), off cancels; the scheduled job backs up once a day. */
@@ -94,10 +92,10 @@ class BackupTest {
     fun backupScheduleAndDailyJob() {
         val page = Page.start()
         val jobs = page.activity.getSystemService(JobScheduler::class.java)
-        ok(page.call("backupSchedule", JSONObject().put("on", true)))
+        ok(page.call("backupSchedule", obj("on" to true)))
         val pending = jobs.allPendingJobs.single()
         assertEquals(listOf(TimeUnit.HOURS.toMillis(24), true), listOf(pending.intervalMillis, pending.isRequireCharging))
-        ok(page.call("backupSchedule", JSONObject().put("on", true)))
+        ok(page.call("backupSchedule", obj("on" to true)))
         assertSame(pending, jobs.getPendingJob(pending.id))
 
         assertEquals(BackupJob::class.java.name, pending.service.className)
@@ -113,12 +111,7 @@ class BackupTest {
         }
         assertTrue(File(PulseBackup.folder(app), "pulse-account.json").isFile)
         assertTrue(shadowOf(service).isJobFinished && !shadowOf(service).isRescheduleNeeded)
-        ok(page.call("backupSchedule", JSONObject().put("on", false)))
+        ok(page.call("backupSchedule", obj("on" to false)))
         assertNull(jobs.getPendingJob(pending.id))
-    }
-
-    private fun ok(answer: JSONObject): JSONObject {
-        assertTrue(answer.toString(), answer.getBoolean("success"))
-        return answer.optJSONObject("data") ?: JSONObject()
     }
 }

@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** A core method through the plugin, as the page calls it; answers the result JSON text or the error. */
 internal fun Page.core(method: String, params: JSONObject = JSONObject()): String {
@@ -23,9 +24,8 @@ internal fun Page.core(method: String, params: JSONObject = JSONObject()): Strin
     return answer.optJSONObject("data")?.getString("resultJson") ?: answer.getJSONObject("error").toString()
 }
 
-/** Points the app at this page's gateway stand-in (after dropping a core an earlier test left open). */
+/** Points the app at this page's gateway stand-in. */
 internal fun Page.configured(): Page = apply {
-    PulseCoreHolder.reset(activity)
     call("configure", JSONObject().put("wsUrl", gateway.wsUrl).put("apiUrl", gateway.apiUrl))
 }
 
@@ -43,6 +43,10 @@ internal fun Page.wake() {
 
 internal fun join(thread: String) =
     Thread.getAllStackTraces().keys.filter { it.name == thread }.forEach { it.join(10_000) }
+
+/** The services started since the last look, as Android was asked to start them. */
+internal fun started(): List<Intent> =
+    generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }.toList()
 
 internal fun conversation(id: String) = JSONObject().put("conversation", id)
 

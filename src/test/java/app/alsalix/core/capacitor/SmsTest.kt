@@ -8,8 +8,8 @@ import android.app.PendingIntent
 import android.app.RemoteInput
 import android.app.role.RoleManager
 import android.content.ContentValues
-import android.database.DatabaseUtils
 import android.content.Intent
+import android.database.DatabaseUtils
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -42,17 +42,16 @@ class SmsTest {
     private val roles = shadowOf(app.getSystemService(RoleManager::class.java)).apply { addAvailableRole(RoleManager.ROLE_SMS) }
     private val sms: ShadowSmsManager = shadowOf(SmsManager.getDefault())
 
-    /** The core handle outlives a test; each test starts on a fresh account. */
+    /** The default SmsManager outlives a test. */
     @Before
-    fun freshAccount() {
-        PulseCoreHolder.reset(app)
-    }
+    fun fresh() = sms.clearLastSentMultipartTextMessageParams()
 
     private fun Page.ok(method: String, options: JSONObject = JSONObject()): JSONObject =
         call(method, options).also { assertTrue(it.toString(), it.getBoolean("success")) }.optJSONObject("data") ?: JSONObject()
 
-    /** Lets the SMS thread and the main looper finish their work. */
+    /** Lets the main looper hand out broadcasts, and the SMS thread finish their work. */
     private fun Page.drain() {
+        idle()
         smsExecutor.submit {}.get(5, TimeUnit.SECONDS)
         idle()
     }
@@ -82,10 +81,13 @@ class SmsTest {
             byteArrayOf(text.size.toByte()) + text
     }
 
-    private fun Page.deliver(from: String, vararg parts: String) {
+    private fun bytes(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
+
+    /** One SMS_DELIVER with these (sender, text) parts. */
+    private fun Page.deliver(vararg parts: Pair<String, String>) {
         app.sendBroadcast(
             Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).setClass(app, SmsDeliverReceiver::class.java)
-                .putExtra("pdus", parts.map { pdu(from, it) }.toTypedArray<Any>()).putExtra("format", "3gpp"),
+                .putExtra("pdus", parts.map { pdu(it.first, it.second) }.toTypedArray<Any>()).putExtra("format", "3gpp"),
         )
         drain()
     }
@@ -104,10 +106,6 @@ class SmsTest {
         assertFalse(status.getBoolean("default"))
         assertTrue(status.getBoolean("canRequest"))
 
-        page.ok("smsOpenDefaultApps")
-        assertEquals(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS, shadowOf(app).nextStartedActivity.action)
-        assertEquals("com.example.sms", page.ok("smsStatus").getString("previous"))
-
         // The role request is answered RESULT_OK while the call waits.
         val main = Handler(Looper.getMainLooper())
         main.post(object : Runnable {
@@ -122,6 +120,11 @@ class SmsTest {
         assertTrue(answer.getBoolean("granted") && answer.getBoolean("asked"))
         answer = page.ok("smsRequestDefault")
         assertTrue(answer.getBoolean("granted") && !answer.getBoolean("asked"))
+
+        page.ok("smsOpenDefaultApps")
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.action }.toList()
+        assertTrue(started.toString(), Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS in started)
+        assertEquals("com.example.sms", page.ok("smsStatus").getString("previous"))
     }
 
     @Test
@@ -173,7 +176,7 @@ class SmsTest {
         roles.addHeldRole(RoleManager.ROLE_SMS)
         val page = Page.start()
         page.pause()
-        page.deliver("+15550100", "See you at the station ", "at six.")
+        page.deliver("+15550100" to "See you at the station ", "+15550100" to "at six.")
         val row = rows().single()
         assertEquals("See you at the station at six.", row.getAsString("body"))
         val note = notifications().single()
@@ -181,7 +184,7 @@ class SmsTest {
         val reply = note.actions.single()
 
         // A short code gets no reply action; a code is kept off the lock screen.
-        page.deliver("12345", "Your verification code is 482913")
+        page.deliver("12345" to "Your verification code is 482913")
         val otp = notifications().single { it.channelId == "sms_otp" }
         assertNull(otp.actions)
         assertEquals(Notification.VISIBILITY_PRIVATE, otp.visibility)
@@ -198,21 +201,22 @@ class SmsTest {
         val thread = page.ok("smsSend", JSONObject().put("address", "+15550100").put("body", "x")).getString("thread")
         assertEquals(0, page.ok("smsMarkRead", JSONObject().put("thread", thread)).getInt("count"))
 
-        // With the page in front, an event instead of a notification.
+        // With the page in front, events instead of notifications; parts are joined per sender.
         page.resume()
         page.listen("sms")
-        page.deliver("+15550199", "Hi")
+        page.deliver("+15550199" to "Hi", "+15550188" to "Hello")
         assertEquals(1, notifications().size)
-        assertEquals("received", page.events("sms").single().getString("kind"))
+        val received = page.events("sms").map { it.getString("kind") + " " + it.getJSONObject("received").getString("title") }
+        assertEquals(listOf("received +15550199", "received +15550188"), received)
     }
 
     @Test
     fun incomingMmsPostsTheUnsupportedNotice() {
-        // m-notification-ind: type, transaction id, version, From, class, size (long integer), content location.
-        val from = byteArrayOf(0x89.toByte(), 21, 0x80.toByte()) + "+15550123/TYPE=PLMN".toByteArray() + 0
-        val pdu = byteArrayOf(0x8C.toByte(), 0x82.toByte(), 0x98.toByte()) + "T1".toByteArray() + 0 +
-            byteArrayOf(0x8D.toByte(), 0x92.toByte()) + from + byteArrayOf(0x8A.toByte(), 0x80.toByte(), 0x8E.toByte(), 2, 0x89.toByte(), 0x80.toByte()) +
-            0x83.toByte() + "http://mmsc/1".toByteArray() + 0
+        // m-notification-ind: type, transaction id, version, class, size (a long integer holding a 0x89 byte),
+        // expiry (value length), From, content location.
+        val pdu = bytes(0x8C, 0x82, 0x98) + "T1".toByteArray() + bytes(0, 0x8D, 0x92, 0x8A, 0x80, 0x8E, 2, 0x89, 0x80) +
+            bytes(0x88, 5, 0x81, 3, 1, 0x51, 0x80) + bytes(0x89, 21, 0x80) + "+15550123/TYPE=PLMN".toByteArray() +
+            bytes(0, 0x83) + "http://mmsc/1".toByteArray() + 0
         val page = Page.start()
         app.sendBroadcast(
             Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION).setClass(app, MmsDeliverReceiver::class.java)
@@ -244,7 +248,7 @@ class SmsTest {
         assertEquals(1, rows().size)
 
         page.pause()
-        page.deliver("+15550100", "Still on?")
+        page.deliver("+15550100" to "Still on?")
         val sent = page.ok("smsSend", JSONObject().put("address", "+15550100").put("body", "Yes"))
         assertEquals(2, page.ok("smsMarkRead", JSONObject().put("thread", sent.getString("thread"))).getInt("count"))
         assertTrue(rows().all { it.getAsInteger("read") == 1 })

@@ -40,8 +40,7 @@ class WakeTest {
         assertEquals(listOf("Alice", "Alice"), names("alice"))
         assertEquals(listOf("Bob"), names("g:team"))
         assertEquals("Team", style("g:team")!!.conversationTitle)
-        val ring = shadowOf(context).nextStartedService
-        assertEquals(CallRingService.ACTION_RING, ring.action)
+        val ring = started().single { it.action == CallRingService.ACTION_RING }
         assertEquals("c1", ring.getStringExtra(CallRingService.EXTRA_CALL_ID))
         // The request's outcome reached the gateway with the second sync.
         assertEquals("r1", page.gateway.outcomes().getJSONObject(0).get("requestId"))
