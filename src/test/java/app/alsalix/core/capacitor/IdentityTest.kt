@@ -73,6 +73,12 @@ class IdentityTest {
         val picked = hint(Activity.RESULT_OK, Intent().putExtra("phone_number", "+15550100"))
         assertEquals("+15550100", picked.getJSONObject("data").getString("phone"))
         assertEquals(0, hint(Activity.RESULT_CANCELED, null).getJSONObject("data").length())
+        // A second hint while the first is open answers the first with no phone, so it never hangs.
+        val first = page.post("phoneNumberHint")
+        page.idle()
+        val second = hint(Activity.RESULT_OK, Intent().putExtra("phone_number", "+15550101"))
+        assertEquals(0, page.await(first).getJSONObject("data").length())
+        assertEquals("+15550101", second.getJSONObject("data").getString("phone"))
     }
 
     @Test
