@@ -5,7 +5,6 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
-import org.robolectric.RuntimeEnvironment
 import app.alsalix.core.capacitor.PulseCoreHolder
 import app.alsalix.host.ContactsStub
 import app.alsalix.host.Gateway
@@ -15,6 +14,7 @@ import app.alsalix.host.install
 import com.getcapacitor.MessageHandler
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView

@@ -54,12 +54,16 @@ internal fun conversation(id: String) = JSONObject().put("conversation", id)
 class CoreTest {
     private val context get() = RuntimeEnvironment.getApplication()
 
+    /** A started page whose core holds "hi" from alice, brought by a wake-up sync. */
+    private fun withAMessageFromAlice() = Page.start().configured().apply {
+        push("message", "from" to "alice", "body" to "hi")
+        pause()
+        wake()
+    }
+
     @Test
     fun callAnswersFromTheCoreWithTheAppsDirsAndCodedErrors() {
-        val page = Page.start().configured()
-        page.push("message", "from" to "alice", "body" to "hi")
-        page.pause()
-        page.wake()
+        val page = withAMessageFromAlice()
         assertEquals("hi", JSONArray(page.core("listMessages", conversation("alice"))).getJSONObject(0).get("body"))
         // The backup dir is the app's staging dir, whatever dir the page sends.
         val elsewhere = File(context.cacheDir, "elsewhere")
@@ -73,10 +77,7 @@ class CoreTest {
 
     @Test
     fun resetDropsTheAccountAndTheNextCallOpensAFreshOne() {
-        val page = Page.start().configured()
-        page.push("message", "from" to "alice", "body" to "hi")
-        page.pause()
-        page.wake()
+        val page = withAMessageFromAlice()
         // The history goes to the media dir, which outlives the account.
         page.core("historyExport")
         val key = DatabaseKey.file(context).readBytes()

@@ -12,8 +12,6 @@ import android.content.Intent
 import android.database.DatabaseUtils
 import android.net.Uri
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.provider.Settings
 import android.provider.Telephony
 import android.telephony.SmsManager
@@ -107,16 +105,13 @@ class SmsTest {
         assertTrue(status.getBoolean("canRequest"))
 
         // The role request is answered RESULT_OK while the call waits.
-        val main = Handler(Looper.getMainLooper())
-        main.post(object : Runnable {
-            override fun run() {
-                val asked = shadowOf(page.activity).peekNextStartedActivityForResult() ?: return run { main.post(this) }
-                assertEquals(RoleManager.ACTION_REQUEST_ROLE, asked.intent.action)
-                roles.addHeldRole(RoleManager.ROLE_SMS)
-                shadowOf(page.activity).receiveResult(asked.intent, Activity.RESULT_OK, null)
-            }
-        })
-        var answer = page.ok("smsRequestDefault")
+        var answer = page.callAnswering("smsRequestDefault") {
+            val asked = shadowOf(page.activity).peekNextStartedActivityForResult() ?: return@callAnswering false
+            assertEquals(RoleManager.ACTION_REQUEST_ROLE, asked.intent.action)
+            roles.addHeldRole(RoleManager.ROLE_SMS)
+            shadowOf(page.activity).receiveResult(asked.intent, Activity.RESULT_OK, null)
+            true
+        }.getJSONObject("data")
         assertTrue(answer.getBoolean("granted") && answer.getBoolean("asked"))
         answer = page.ok("smsRequestDefault")
         assertTrue(answer.getBoolean("granted") && !answer.getBoolean("asked"))
