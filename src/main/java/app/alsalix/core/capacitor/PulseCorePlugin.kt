@@ -48,11 +48,12 @@ import org.json.JSONObject
 class PulseCorePlugin : Plugin() {
     /**
      * Every core call runs on this one thread, so calls reach the core in the order they were
-     * made. callRing and callOngoing also queue here, behind any core work already waiting.
+     * made. callRing, callOngoing, smsMarkRead and smsDelete also queue here, behind any core
+     * work already waiting.
      */
     private val executor = Executors.newSingleThreadExecutor { Thread(it, "pulse-core-bridge") }
     /**
-     * Media, backup, contacts, SMS and share work runs here, at most three tasks at a time.
+     * Media, backup, contacts, other SMS and share work runs here, at most three tasks at a time.
      * mediaProgress and mediaCancel use neither executor, so they answer while a long op holds
      * this pool.
      */
@@ -741,7 +742,7 @@ class PulseCorePlugin : Plugin() {
     @PluginMethod
     fun smsMarkRead(call: PluginCall) {
         val thread = call.getString("thread") ?: ""
-        mediaExecutor.execute {
+        executor.execute {
             runMedia(call) {
                 val core = PulseCoreHolder.get(context)
                 // The core reply must be a JSON array of provider ids, or this throws and rejects
@@ -762,7 +763,7 @@ class PulseCorePlugin : Plugin() {
     fun smsDelete(call: PluginCall) {
         // With no ids, an empty array is still sent to the core.
         val ids = call.getArray("ids") ?: JSArray()
-        mediaExecutor.execute {
+        executor.execute {
             runMedia(call) {
                 val core = PulseCoreHolder.get(context)
                 val providerIds = JSONArray(

@@ -17,6 +17,8 @@ import android.provider.Telephony
 import android.telephony.SmsManager
 import android.telephony.TelephonyManager
 import app.alsalix.messenger.Page
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
@@ -245,7 +247,16 @@ class SmsTest {
         page.pause()
         page.deliver("+15550100" to "Still on?")
         val sent = page.ok("smsSend", JSONObject().put("address", "+15550100").put("body", "Yes"))
-        assertEquals(2, page.ok("smsMarkRead", JSONObject().put("thread", sent.getString("thread"))).getInt("count"))
+        // Marking read is a core call: it waits behind the core work already queued.
+        val plugin = page.activity.bridge.getPlugin("PulseCore").instance
+        val core = PulseCorePlugin::class.java.getDeclaredField("executor").apply { isAccessible = true }.get(plugin) as ExecutorService
+        val held = CountDownLatch(1)
+        core.execute { held.await() }
+        val read = page.post("smsMarkRead", JSONObject().put("thread", sent.getString("thread")))
+        page.idle()
+        assertTrue(rows().any { it.getAsInteger("read") == 0 })
+        held.countDown()
+        assertEquals(2, page.await(read).getJSONObject("data").getInt("count"))
         assertTrue(rows().all { it.getAsInteger("read") == 1 })
         assertTrue(notifications().isEmpty())
         assertEquals(1, page.ok("smsDelete", JSONObject().put("ids", JSONArray().put(sent.getLong("localId")))).getInt("deleted"))
