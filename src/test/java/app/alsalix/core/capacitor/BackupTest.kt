@@ -24,15 +24,6 @@ class BackupTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val sms = obj("messages" to JSONArray().put(obj("providerId" to 7, "address" to "+1555", "body" to "hi")))
 
-    private fun obj(vararg pairs: Pair<String, Any>) = JSONObject().apply { pairs.forEach { put(it.first, it.second) } }
-
-    private fun ok(answer: JSONObject): JSONObject {
-        assertTrue(answer.toString(), answer.getBoolean("success"))
-        return answer.optJSONObject("data") ?: JSONObject()
-    }
-
-    private fun code(answer: JSONObject) = answer.getJSONObject("error").getString("code")
-
     private fun Page.core(method: String) =
         JSONObject(ok(call("call", obj("method" to method, "paramsJson" to sms.toString()))).getString("resultJson"))
 
@@ -65,8 +56,8 @@ class BackupTest {
         page.result("backupOpenMedia", obj("name" to "m1", "fileName" to "back.bin", "id" to "o1",
             "size" to put.getLong("size"), "digest" to put.getString("digest")))
         assertEquals(listOf<Byte>(9, 8, 7), File(PulseMedia.dir(app), "back.bin").readBytes().toList())
-        assertEquals("INVALID", code(page.backup("backupGet", obj("name" to "../x", "id" to "g2"))))
-        assertEquals("INVALID", code(page.backup("backupNope")))
+        assertEquals("INVALID", page.backup("backupGet", obj("name" to "../x", "id" to "g2")).code())
+        assertEquals("INVALID", page.backup("backupNope").code())
     }
 
     /** Rules: invalid keep names are dropped while an invalid upload name fails; the destination is always the folder. */
@@ -77,7 +68,7 @@ class BackupTest {
             File(PulseMedia.dir(app), n).writeText(n)
             page.result("backupPutMedia", obj("name" to n, "file" to n, "id" to "p$n"))
         }
-        assertEquals("INVALID", code(page.backup("backupRun", run("../x"))))
+        assertEquals("INVALID", page.backup("backupRun", run("../x")).code())
         page.result("backupRun", run(keep = listOf("a", "../b", ".b"), sweep = true))
         val elsewhere = File(app.cacheDir, "elsewhere").apply { mkdirs(); File(this, "x").writeText("x") }
         val foreign = obj("destination" to obj("kind" to "folder", "path" to elsewhere.path))

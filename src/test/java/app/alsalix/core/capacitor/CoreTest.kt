@@ -50,6 +50,14 @@ internal fun started(): List<Intent> =
 
 internal fun conversation(id: String) = JSONObject().put("conversation", id)
 
+/** The data of a successful answer; an error answer fails the test. */
+internal fun ok(answer: JSONObject): JSONObject {
+    assertTrue(answer.toString(), answer.getBoolean("success"))
+    return answer.optJSONObject("data") ?: JSONObject()
+}
+
+internal fun obj(vararg pairs: Pair<String, Any?>) = JSONObject().apply { pairs.forEach { put(it.first, it.second) } }
+
 @RunWith(RobolectricTestRunner::class)
 class CoreTest {
     private val context get() = RuntimeEnvironment.getApplication()

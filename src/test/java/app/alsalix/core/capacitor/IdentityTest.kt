@@ -35,30 +35,28 @@ class IdentityTest {
     private val page = Page.start()
     private val act get() = shadowOf(page.activity)
 
-    private fun opts(vararg pairs: Pair<String, Any?>) = JSONObject().apply { pairs.forEach { put(it.first, it.second) } }
-
     @Test
     fun configureKeepsApiUrlUnlessHttpAndNeedsWsUrl() {
         val media = JSONArray(listOf("https://cdn.example", "http://plain.example"))
-        page.call("configure", opts("wsUrl" to "wss://gw", "apiUrl" to "https://api", "mediaOrigins" to media))
-        assertTrue(page.call("configure", opts("wsUrl" to "wss://gw2", "apiUrl" to "ftp://x")).getBoolean("success"))
+        page.call("configure", obj("wsUrl" to "wss://gw", "apiUrl" to "https://api", "mediaOrigins" to media))
+        assertTrue(page.call("configure", obj("wsUrl" to "wss://gw2", "apiUrl" to "ftp://x")).getBoolean("success"))
         assertEquals("wss://gw2", PulseSettings.wsUrl(page.activity))
         assertEquals("https://api", PulseSettings.apiUrl(page.activity))
         val stored = page.activity.getSharedPreferences("pulse_settings", 0).getStringSet("media_origins", null)
         assertEquals(setOf("https://cdn.example"), stored)
-        assertEquals("INVALID", page.call("configure", opts("apiUrl" to "https://api")).code())
+        assertEquals("INVALID", page.call("configure", obj("apiUrl" to "https://api")).code())
     }
 
     @Test
     fun openLinkStartsBrowsableViewForSafeSchemesOnly() {
         for (href in listOf("https://example.org/a", "tel:+15550100")) {
-            assertTrue(page.call("openLink", opts("href" to href)).getBoolean("success"))
+            assertTrue(page.call("openLink", obj("href" to href)).getBoolean("success"))
             val started = act.nextStartedActivity
             assertEquals(Intent.ACTION_VIEW to href, started.action to started.dataString)
             assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE))
         }
         for (href in listOf("javascript:alert(1)", "example.org")) {
-            assertEquals("BAD_LINK", page.call("openLink", opts("href" to href)).code())
+            assertEquals("BAD_LINK", page.call("openLink", obj("href" to href)).code())
         }
     }
 
@@ -134,10 +132,10 @@ class IdentityTest {
 
     @Test
     fun contactsInviteOpensSmsComposerAndOpenAppSettings() {
-        page.call("contactsInvite", opts("phone" to "+15550100", "body" to "Join me"))
+        page.call("contactsInvite", obj("phone" to "+15550100", "body" to "Join me"))
         val sms = act.nextStartedActivity
         assertEquals("smsto:%2B15550100" to "Join me", sms.dataString to sms.getStringExtra("sms_body"))
-        assertEquals("INVALID", page.call("contactsInvite", opts("body" to "x")).code())
+        assertEquals("INVALID", page.call("contactsInvite", obj("body" to "x")).code())
         page.call("openAppSettings")
         val settings = act.nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)

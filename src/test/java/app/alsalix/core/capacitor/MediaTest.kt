@@ -23,15 +23,6 @@ class MediaTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val store get() = PulseMedia.dir(app)
 
-    private fun ok(answer: JSONObject): JSONObject {
-        assertTrue(answer.toString(), answer.getBoolean("success"))
-        return answer.optJSONObject("data") ?: JSONObject()
-    }
-
-    private fun code(answer: JSONObject) = answer.getJSONObject("error").getString("code")
-
-    private fun obj(vararg pairs: Pair<String, Any>) = JSONObject().apply { pairs.forEach { put(it.first, it.second) } }
-
     /** Job 9: a picked content URI and inline data are stored, a taken name numbered; names stay plain. */
     @Test
     fun mediaImportStoresPickedAndInlineFiles() {
@@ -44,11 +35,11 @@ class MediaTest {
         val b = ok(page.call("mediaImport", obj("data" to inline, "name" to "a.txt"))).getString("file")
         assertEquals(listOf("picked", "inline"), listOf(File(store, a).readText(), File(store, b).readText()))
         for (bad in listOf("../x", "..")) {
-            assertEquals("INVALID", code(page.call("mediaImport", obj("data" to inline, "name" to bad))))
+            assertEquals("INVALID", page.call("mediaImport", obj("data" to inline, "name" to bad)).code())
         }
-        assertEquals("INVALID", code(page.call("mediaImport", obj("data" to "A", "name" to "c"))))
+        assertEquals("INVALID", page.call("mediaImport", obj("data" to "A", "name" to "c")).code())
         // An unreadable URI fails as STORAGE and leaves no partial file.
-        assertEquals("STORAGE", code(page.call("mediaImport", obj("file" to "content://none/1", "name" to "c"))))
+        assertEquals("STORAGE", page.call("mediaImport", obj("file" to "content://none/1", "name" to "c")).code())
         assertEquals(listOf("a-1.txt", "a.txt"), store.list()!!.sorted())
     }
 
@@ -69,10 +60,10 @@ class MediaTest {
         assertEquals(32L shl 20, progress.getLong("total"))
         assertTrue(progress.getLong("done") < progress.getLong("total"))
         assertTrue(ok(page.call("mediaCancel", obj("id" to "d1"))).getBoolean("cancelled"))
-        assertEquals("CANCELLED", code(page.await(op)))
+        assertEquals("CANCELLED", page.await(op).code())
         assertEquals(0, ok(page.call("mediaProgress", obj("id" to "d1"))).length())
-        assertEquals("INVALID", code(page.call("media", obj("op" to "nope", "params" to obj("file" to "s.txt")))))
-        assertEquals("INVALID", code(page.call("media", obj("op" to "mediaDigest", "params" to obj("file" to "../s")))))
+        assertEquals("INVALID", page.call("media", obj("op" to "nope", "params" to obj("file" to "s.txt"))).code())
+        assertEquals("INVALID", page.call("media", obj("op" to "mediaDigest", "params" to obj("file" to "../s"))).code())
     }
 
     /** Job 11: the named files go; one bad name rejects the call before anything is deleted. */
@@ -80,7 +71,7 @@ class MediaTest {
     fun mediaRemoveDeletesNamedFiles() {
         val page = Page.start()
         listOf("a", "b", "c").forEach { File(store, it).writeText(it) }
-        assertEquals("INVALID", code(page.call("mediaRemove", obj("files" to JSONArray(listOf("a", "../b"))))))
+        assertEquals("INVALID", page.call("mediaRemove", obj("files" to JSONArray(listOf("a", "../b")))).code())
         ok(page.call("mediaRemove", obj("files" to JSONArray(listOf("a", "b")))))
         assertEquals(listOf("c"), store.list()!!.toList())
     }
@@ -103,8 +94,8 @@ class MediaTest {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(listOf(Intent.ACTION_CHOOSER, Intent.ACTION_SEND), listOf(chooser.action, send.action))
         shadowOf(app).checkActivities(true)
-        assertEquals("MEDIA", code(page.call("mediaOpen", args)))
-        assertEquals("INVALID", code(page.call("mediaOpen", obj("file" to "../p.txt"))))
+        assertEquals("MEDIA", page.call("mediaOpen", args).code())
+        assertEquals("INVALID", page.call("mediaOpen", obj("file" to "../p.txt")).code())
     }
 
     /** Job 13: a launch share intent gives a retained share event; an empty share gives none. */

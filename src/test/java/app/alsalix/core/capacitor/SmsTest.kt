@@ -46,8 +46,7 @@ class SmsTest {
     @Before
     fun fresh() = sms.clearLastSentMultipartTextMessageParams()
 
-    private fun Page.ok(method: String, options: JSONObject = JSONObject()): JSONObject =
-        call(method, options).also { assertTrue(it.toString(), it.getBoolean("success")) }.optJSONObject("data") ?: JSONObject()
+    private fun Page.ok(method: String, options: JSONObject = JSONObject()): JSONObject = ok(call(method, options))
 
     /** Lets the main looper hand out broadcasts, and the SMS thread finish their work. */
     private fun Page.drain() {
