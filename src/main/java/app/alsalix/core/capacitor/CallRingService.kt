@@ -373,42 +373,41 @@ class CallRingService : Service() {
     // Honor the ringer mode at the moment the call arrives: sound only in
     // normal mode. The notification keeps going either way.
     try {
-      val nm = getSystemService(AudioManager::class.java)
+      val audioManager = getSystemService(AudioManager::class.java)
       // With no AudioManager, the ringer mode counts as normal and the phone rings.
-      val mode = nm?.ringerMode ?: AudioManager.RINGER_MODE_NORMAL
+      val mode = audioManager?.ringerMode ?: AudioManager.RINGER_MODE_NORMAL
       if (mode == AudioManager.RINGER_MODE_NORMAL) {
-        val t = MediaPlayer()
+        val mediaPlayer = MediaPlayer()
         try {
-          t.setDataSource(
+          mediaPlayer.setDataSource(
             this,
             Uri.parse("android.resource://$packageName/${R.raw.pulse_ring}"),
           )
         } catch (e: Exception) {
           // The bundled tune failed: reset and fall back to the system ringtone.
-          t.reset()
+          mediaPlayer.reset()
           // Uses the user's chosen ringtone first, then the system default URI.
           val fallback = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE)
             ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-          t.setDataSource(this, fallback)
+          mediaPlayer.setDataSource(this, fallback)
         }
-        t.setAudioAttributes(audio)
+        mediaPlayer.setAudioAttributes(audio)
         // Loops until stopAudio; the timeout or a stop action ends it.
-        t.isLooping = true
-        t.prepare()
-        t.start()
-        player = t
+        mediaPlayer.isLooping = true
+        mediaPlayer.prepare()
+        mediaPlayer.start()
+        player = mediaPlayer
       }
       // Vibrate for both "normal" and "vibrate"; only silent suppresses it.
-      if (nm == null || nm.ringerMode != AudioManager.RINGER_MODE_SILENT) {
+      if (audioManager == null || audioManager.ringerMode != AudioManager.RINGER_MODE_SILENT) {
         // Waveform: no delay, 1 s on, 1 s off. Repeat index 0 loops the 2 s cycle until cancel().
-        val v = vibrator()?.takeIf { it.hasVibrator() }?.also {
+        // Set only when a vibration was actually started, so stopAudio cancels just that one.
+        vibrator = vibrator()?.takeIf { it.hasVibrator() }?.also {
           it.vibrate(
             VibrationEffect.createWaveform(longArrayOf(0, 1000, 1000), 0),
             audio,
           )
         }
-        // Set only when a vibration was actually started, so stopAudio cancels just that one.
-        vibrator = v
       }
     } catch (e: Exception) {
       // No ringtone must not mean no notification. The call still shows.
@@ -419,8 +418,7 @@ class CallRingService : Service() {
   /** API 31 moved the default vibrator into VibratorManager. */
   private fun vibrator(): Vibrator? {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-      val vm = getSystemService(VibratorManager::class.java)
-      vm?.defaultVibrator
+      getSystemService(VibratorManager::class.java)?.defaultVibrator
     } else {
       @Suppress("DEPRECATION") getSystemService(Vibrator::class.java)
     }
