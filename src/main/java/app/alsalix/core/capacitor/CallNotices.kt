@@ -15,7 +15,7 @@ import org.json.JSONObject
  * missed-call notifications.
  */
 object CallNotices {
-    /** Accent colour of the call notifications. */
+    /** Accent colour of the call and message notifications. */
     const val VIOLET: Int = 0xFF7C3AED.toInt()
 
     private const val CHANNEL_MISSED = "missed_calls_v1"

@@ -288,7 +288,7 @@ class CallRingService : Service() {
     // Ongoing, so the user cannot swipe the call notice away while it rings.
     val builder = NotificationCompat.Builder(this, CHANNEL_ID)
       .setSmallIcon(R.drawable.ic_stat_pulse)
-      .setColor(0xFF7C3AED.toInt())
+      .setColor(CallNotices.VIOLET)
       .setContentTitle(ring.title)
       .setContentText(subtitle)
       .setCategory(NotificationCompat.CATEGORY_CALL)

@@ -129,7 +129,7 @@ object Notifier {
                 NotificationCompat
                     .Builder(context, CHANNEL_MESSAGES)
                     .setSmallIcon(R.drawable.ic_stat_pulse)
-                    .setColor(0xFF7C3AED.toInt())
+                    .setColor(CallNotices.VIOLET)
                     .setStyle(style)
                     .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
