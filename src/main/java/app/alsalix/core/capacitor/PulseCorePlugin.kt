@@ -305,7 +305,7 @@ class PulseCorePlugin : Plugin() {
             runMedia(call) {
                 JSObject().put(
                     "resultJson",
-                    PulseMedia.call(context, op, params as JSONObject)
+                    PulseMedia.call(context, op, params)
                 )
             }
         }
@@ -337,7 +337,7 @@ class PulseCorePlugin : Plugin() {
         val params = call.getObject("params") ?: JSObject()
         mediaExecutor.execute {
             runMedia(call) {
-                JSObject().put("resultJson", PulseBackup.call(context, op, params as JSONObject))
+                JSObject().put("resultJson", PulseBackup.call(context, op, params))
             }
         }
     }
@@ -644,7 +644,7 @@ class PulseCorePlugin : Plugin() {
             // A missing body opens the composer with empty text.
             activity.startActivity(PulseContacts.invite(phone, call.getString("body") ?: ""))
             call.resolve()
-        } catch (_: android.content.ActivityNotFoundException) {
+        } catch (_: ActivityNotFoundException) {
             call.reject("[MEDIA] no SMS app", "MEDIA")
         }
     }
@@ -655,7 +655,7 @@ class PulseCorePlugin : Plugin() {
         try {
             context.startActivity(PulseContacts.appSettings(context))
             call.resolve()
-        } catch (_: android.content.ActivityNotFoundException) {
+        } catch (_: ActivityNotFoundException) {
             call.reject("[MEDIA] no settings screen", "MEDIA")
         }
     }
@@ -702,7 +702,7 @@ class PulseCorePlugin : Plugin() {
         try {
             context.startActivity(PulseSms.defaultAppsSettings())
             call.resolve()
-        } catch (_: android.content.ActivityNotFoundException) {
+        } catch (_: ActivityNotFoundException) {
             call.reject("[MEDIA] no settings screen for default apps", "MEDIA")
         }
     }

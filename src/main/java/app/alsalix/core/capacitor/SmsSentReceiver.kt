@@ -24,7 +24,7 @@ class SmsSentReceiver : BroadcastReceiver() {
     // recorded.
     if (!intent.getBooleanExtra(EXTRA_LAST_PART, true)) {
       // Not the last part of the message.
-      return;
+      return
     }
 
     val sent = resultCode == Activity.RESULT_OK
