@@ -28,11 +28,11 @@ object Notifier {
     private const val MAX_LINES = 6
 
     /** The channel of an earlier version; it is deleted so it doesn't linger. */
-    private const val OLD_CHANNELS = "messages"
+    private const val OLD_CHANNEL = "messages"
 
     fun ensureChannel(context: Context) {
         val manager = context.getSystemService(NotificationManager::class.java)
-        manager.deleteNotificationChannel(OLD_CHANNELS)
+        manager.deleteNotificationChannel(OLD_CHANNEL)
         // An existing channel is left as it is, so the user's changes to it persist.
         if (manager.getNotificationChannel(CHANNEL_MESSAGES) != null) return
         val channel =

@@ -47,7 +47,7 @@ object VoiceRoute {
     val proximity = manager.getDefaultSensor(Sensor.TYPE_PROXIMITY) ?: return
     val appContext = context.applicationContext
 
-    val l = object : SensorEventListener {
+    val proximityListener = object : SensorEventListener {
       override fun onSensorChanged(event: SensorEvent) {
         val value = event.values.firstOrNull()
         // Near means below 5 or the sensor's maximum range, whichever is smaller.
@@ -59,9 +59,9 @@ object VoiceRoute {
       override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {}
     }
 
-    manager.registerListener(l, proximity, SensorManager.SENSOR_DELAY_NORMAL)
+    manager.registerListener(proximityListener, proximity, SensorManager.SENSOR_DELAY_NORMAL)
     sensors = manager
-    listener = l
+    listener = proximityListener
   }
 
   fun stop(context: Context) {
