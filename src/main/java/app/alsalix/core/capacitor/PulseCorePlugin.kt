@@ -346,10 +346,10 @@ class PulseCorePlugin : Plugin() {
     /// object when there is none. Runs directly so it never queues behind work.
     @PluginMethod
     fun mediaProgress(call: PluginCall) {
-        val p = app.alsalix.core.ffi.mediaProgress(call.getString("id") ?: "")
+        val progress = app.alsalix.core.ffi.mediaProgress(call.getString("id") ?: "")
         // The native side returns exactly two numbers while an op is running. For example, [3, 10]
         // resolves as { done: 3, total: 10 }. Any other length resolves an empty object.
-        call.resolve(if (p.size == 2) JSObject().put("done", p[0].toLong()).put("total", p[1].toLong()) else JSObject())
+        call.resolve(if (progress.size == 2) JSObject().put("done", progress[0].toLong()).put("total", progress[1].toLong()) else JSObject())
     }
 
     /// Requests cancellation of the in-flight media/backup op; resolves
